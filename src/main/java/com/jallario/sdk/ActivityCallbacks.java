@@ -65,7 +65,7 @@ class ActivityCallbacks implements Application.ActivityLifecycleCallbacks {
                 }), BACKGROUND_DELAY_MS
         );
 
-        tracker.onPause(now());
+        tracker.onBackgroundTime(now());
     }
 
     @Override
@@ -87,7 +87,7 @@ class ActivityCallbacks implements Application.ActivityLifecycleCallbacks {
             tracker.foreground();
         }
 
-        tracker.onResume(now());
+        tracker.onForegroundTime(now());
     }
 
     @Override

@@ -9,18 +9,10 @@ import android.location.Location;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.jallario.b.t;
-import com.jallario.b.v;
-import com.jallario.b.x;
-import com.jallario.b.y;
-import com.jallario.b.z;
 import com.jallario.device.DeviceInfo;
 import com.jallario.device.JsonUtils;
 import com.jallario.device.Logger;
 import com.jallario.device.Md5Digest;
-import com.jallario.h.d;
-import com.jallario.h.k;
-import com.jallario.h.n;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -41,6 +33,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.BufferedSink;
+import okio.GzipSink;
+import okio.Okio;
 
 public class Tracker {
 
@@ -137,7 +138,7 @@ public class Tracker {
 
     WorkerThread httpThread = new WorkerThread("httpThread");
 
-    protected v httpClient;
+    protected OkHttpClient httpClient;
 
     private boolean debug = false;
 
@@ -180,7 +181,7 @@ public class Tracker {
             this.appKey = appKey;
             this.channel = channel;
             this.context = context;
-            httpClient = new v();
+            httpClient = new OkHttpClient();
             loadPreferences();
             initDeviceInfo();
 
@@ -206,7 +207,7 @@ public class Tracker {
                     loadGuid();
 
                     logEvent("/app", "open");
-                    uploadEvents2();
+                    flush();
                 } catch (Throwable e) {
                     Logger.debug(TAG, "error in initializeDeviceInfo", e);
                 }
@@ -245,13 +246,13 @@ public class Tracker {
                 while (count < 3 && !loaded) {
                     count++;
                     try {
-                        x request = new x.a()
-                                .a(sb.toString())
-                                .a("guid", "" + guid)
-                                .d();
-                        z response = httpClient.a(request).a();
-                        if (response.c() == 200) {
-                            String confJson = response.h().g();
+                        Request request = new Request.Builder()
+                                .url(sb.toString())
+                                .header("guid", "" + guid)
+                                .build();
+                        Response response = httpClient.newCall(request).execute();
+                        if (response.code() == 200) {
+                            String confJson = response.body().string();
                             configParams = JsonUtils.fromJson(confJson);
                             SharedPreferences preferences = context.getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
                             preferences.edit().putString("fd_config_srv", confJson).commit();
@@ -857,8 +858,8 @@ public class Tracker {
         return this;
     }
 
-    protected void uploadEvents2() {
-        if (!checkInitialized("uploadEvents()")) {
+    public void flush() {
+        if (!checkInitialized("flush()")) {
             return;
         }
         logThread.post(new Runnable() {
@@ -935,21 +936,21 @@ public class Tracker {
         }
     }
 
-    private void writeEventField(JSONObject event, d p){
+    private void writeEventField(JSONObject event, BufferedSink p){
         Iterator<String> keys = event.keys();
         try {
             while(keys.hasNext()){
                 String key= keys.next();
                 Object value = event.get(key);
                 if(value == JSONObject.NULL || value == null) continue;
-                p.d(URLEncoder.encode(key, "UTF-8").getBytes());
-                p.m('=');
-                p.d(URLEncoder.encode(value.toString(), "UTF-8").getBytes());
-                p.m('&');
+                p.write(URLEncoder.encode(key, "UTF-8").getBytes());
+                p.writeByte('=');
+                p.write(URLEncoder.encode(value.toString(), "UTF-8").getBytes());
+                p.writeByte('&');
             }
-            p.d("sdk_version".getBytes());
-            p.m('=');
-            p.d("3.1".getBytes());
+            p.write("sdk_version".getBytes());
+            p.writeByte('=');
+            p.write("3.1".getBytes());
         } catch (JSONException e) {
         } catch (IOException e) {
         }
@@ -983,13 +984,13 @@ public class Tracker {
                 Logger.debug(TAG, "Evt " + events);
             }
 
-            x request = new x.a()
-                    .a(url)
-                    .a("Content-Encoding", "gzip")
-                    .a(buildRequestBody(events))
-                    .d();
-            z response = httpClient.a(request).a();
-            if (response.c() == 200) {
+            Request request = new Request.Builder()
+                    .url(url)
+                    .header("Content-Encoding", "gzip")
+                    .post(buildRequestBody(events))
+                    .build();
+            Response response = httpClient.newCall(request).execute();
+            if (response.code() == 200) {
                 EventStore eventStore = EventStore.getInstance(context);
                 for(JSONObject  event : events)  {
                     eventStore.removeEvent(event.getLong("event_id"));
@@ -997,7 +998,7 @@ public class Tracker {
                 failCount = 0;
             } else {
                 if(debug) {
-                    Logger.debug(TAG, "send events Error:" + response.c());
+                    Logger.debug(TAG, "send events Error:" + response.code());
                 }
                 failCount = failCount + 1;
             }
@@ -1015,25 +1016,25 @@ public class Tracker {
         }
     }
 
-    private y buildRequestBody(final List<JSONObject> events) {
+    private RequestBody buildRequestBody(final List<JSONObject> events) {
         final List<JSONObject> finalEvents = events;
-        y postBody = new y() {
+        RequestBody postBody = new RequestBody() {
             @Override
-            public t a() {
-                return t.a("text/plain; charset=utf-8");
+            public MediaType contentType() {
+                return MediaType.parse("text/plain; charset=utf-8");
             }
 
             @Override
-            public long b() {
+            public long contentLength() {
                 return -1;
             }
 
             @Override
-            public void a(d p) throws IOException {
-                final d bufferedSink = n.a(new k(p));
+            public void writeTo(BufferedSink p) throws IOException {
+                final BufferedSink bufferedSink = Okio.buffer(new GzipSink(p));
                 for(JSONObject event : finalEvents) {
                     writeEventField(event, bufferedSink);
-                    bufferedSink.m('\n');
+                    bufferedSink.writeByte('\n');
                 }
                 bufferedSink.close();
             }

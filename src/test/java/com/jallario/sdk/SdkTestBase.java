@@ -1,0 +1,143 @@
+package com.jallario.sdk;
+
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.jallario.device.Logger;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.BufferedReader;
+import java.lang.reflect.Field;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Serves the config for app key "demo" from a MockWebServer whose log_host points back at it,
+ * and keeps every uploaded event as a map of its decoded fields.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+    protected MockWebServer server = new MockWebServer();
+    protected Application app;
+    protected volatile String config;
+    protected volatile int uploadCode = 200;
+    protected final List<Map<String, String>> uploaded = new ArrayList<Map<String, String>>();
+    protected final List<RecordedRequest> configRequests = new ArrayList<RecordedRequest>();
+
+    @Before
+    public void setUpSdk() throws Exception {
+        resetTracker();
+        Field store = EventStore.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
+        Logger.setDebug(false);
+
+        app = RuntimeEnvironment.getApplication();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra("level", 45).putExtra("scale", 50));
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return serve(request);
+            }
+        });
+        server.start();
+        config = "{\"log_host\":\"" + host() + "\"}";
+    }
+
+    @After
+    public void tearDownSdk() throws IOException {
+        server.shutdown();
+    }
+
+    /** A new Tracker, as in a new process; the EventStore and preferences stay. */
+    protected void resetTracker() {
+        Tracker old = Tracker.instance;
+        old.logThread.quit();
+        old.httpThread.quit();
+        Tracker.instance = new Tracker();
+    }
+
+    protected String host() {
+        return server.getHostName() + ":" + server.getPort();
+    }
+
+    protected void start() {
+        Tracker.getInstance().setConfHost(host());
+        Firedata.init(app, "demo", "test_channel");
+    }
+
+    private MockResponse serve(RecordedRequest request) {
+        if (request.getPath().equals("/sdk/an/demo.json")) {
+            synchronized (configRequests) {
+                configRequests.add(request);
+            }
+            return config == null ? new MockResponse().setResponseCode(404)
+                    : new MockResponse().setBody(config);
+        }
+        if (!request.getPath().equals("/log/v3/demo/android_event") || uploadCode != 200) {
+            return new MockResponse().setResponseCode(uploadCode == 200 ? 404 : uploadCode);
+        }
+        try {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(
+                    new GZIPInputStream(request.getBody().inputStream()), "UTF-8"));
+            for (String line; (line = reader.readLine()) != null; ) {
+                Map<String, String> event = new HashMap<String, String>();
+                for (String field : line.split("&")) {
+                    String[] kv = field.split("=", 2);
+                    event.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
+                }
+                event.put("line", line);
+                synchronized (uploaded) {
+                    uploaded.add(event);
+                }
+            }
+        } catch (IOException e) {
+            return new MockResponse().setResponseCode(400);
+        }
+        return new MockResponse();
+    }
+
+    /** Flushes until an event with this e_cat and e_act has been uploaded. */
+    protected Map<String, String> awaitEvent(String cat, String act) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Map<String, String> event = findEvent(cat, act);
+            if (event != null) {
+                return event;
+            }
+            Tracker.getInstance().flush();
+            Thread.sleep(100);
+        }
+        fail("no upload of " + cat + " " + act + " in " + uploaded);
+        return null;
+    }
+
+    protected Map<String, String> findEvent(String cat, String act) {
+        synchronized (uploaded) {
+            for (Map<String, String> event : uploaded) {
+                if (cat.equals(event.get("e_cat")) && act.equals(event.get("e_act"))) {
+                    return event;
+                }
+            }
+        }
+        return null;
+    }
+}
