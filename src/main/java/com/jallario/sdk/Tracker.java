@@ -444,13 +444,9 @@ public class Tracker {
         try {
             final JSONObject headerObj = buildHeader("event");
 
-            try {
-                Session session = pageStack.peek();
-                fillUserInfo(headerObj, session, props);
-                fillPageInfo(headerObj, session, props);
-            }catch (EmptyStackException e) {
-                // Empty stack
-            }
+            Session session = pageStack.isEmpty() ? null : pageStack.peek();
+            fillUserInfo(headerObj, session, props);
+            fillPageInfo(headerObj, session, props);
             JSONObject obj = null;
             if(props != null && props.eventVars.size() > 0) {
                 obj = new JSONObject(props.eventVars);

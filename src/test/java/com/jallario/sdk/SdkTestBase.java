@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPInputStream;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -31,7 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Serves the config for app key "demo" from a MockWebServer whose log_host points back at it,
- * and keeps every uploaded event as a map of its decoded fields.
+ * and keeps every uploaded event as a map of its decoded fields, with the
+ * number of its upload and the response code.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
@@ -41,13 +43,11 @@ public abstract class SdkTestBase {
     protected volatile int uploadCode = 200;
     protected final List<Map<String, String>> uploaded = new ArrayList<Map<String, String>>();
     protected final List<RecordedRequest> configRequests = new ArrayList<RecordedRequest>();
+    protected final AtomicInteger uploads = new AtomicInteger();
 
     @Before
     public void setUpSdk() throws Exception {
         resetTracker();
-        Field store = EventStore.class.getDeclaredField("instance");
-        store.setAccessible(true);
-        store.set(null, null);
         Logger.setDebug(false);
 
         app = RuntimeEnvironment.getApplication();
@@ -64,8 +64,17 @@ public abstract class SdkTestBase {
     }
 
     @After
-    public void tearDownSdk() throws IOException {
+    public void tearDownSdk() throws Exception {
         server.shutdown();
+        Tracker.instance.logThread.quit();
+        Tracker.instance.httpThread.quit();
+        Field field = EventStore.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        EventStore store = (EventStore) field.get(null);
+        if (store != null) {
+            store.close();
+        }
+        field.set(null, null);
     }
 
     /** A new Tracker, as in a new process; the EventStore and preferences stay. */
@@ -85,6 +94,21 @@ public abstract class SdkTestBase {
         Firedata.init(app, "demo", "test_channel");
     }
 
+    /** A new process: a new Tracker started again, with what was uploaded so far forgotten. */
+    protected void restart() {
+        resetTracker();
+        synchronized (uploaded) {
+            uploaded.clear();
+        }
+        start();
+    }
+
+    protected void awaitConfig(String key) throws InterruptedException {
+        for (int i = 0; i < 100 && Firedata.getConfigParam(key, null) == null; i++) {
+            Thread.sleep(100);
+        }
+    }
+
     private MockResponse serve(RecordedRequest request) {
         if (request.getPath().equals("/sdk/an/demo.json")) {
             synchronized (configRequests) {
@@ -93,9 +117,11 @@ public abstract class SdkTestBase {
             return config == null ? new MockResponse().setResponseCode(404)
                     : new MockResponse().setBody(config);
         }
-        if (!request.getPath().equals("/log/v3/demo/android_event") || uploadCode != 200) {
-            return new MockResponse().setResponseCode(uploadCode == 200 ? 404 : uploadCode);
+        if (!request.getPath().equals("/log/v3/demo/android_event")) {
+            return new MockResponse().setResponseCode(404);
         }
+        int code = uploadCode;
+        String upload = String.valueOf(uploads.incrementAndGet());
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     new GZIPInputStream(request.getBody().inputStream()), "UTF-8"));
@@ -106,6 +132,8 @@ public abstract class SdkTestBase {
                     event.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
                 }
                 event.put("line", line);
+                event.put("upload", upload);
+                event.put("code", String.valueOf(code));
                 synchronized (uploaded) {
                     uploaded.add(event);
                 }
@@ -113,7 +141,7 @@ public abstract class SdkTestBase {
         } catch (IOException e) {
             return new MockResponse().setResponseCode(400);
         }
-        return new MockResponse();
+        return new MockResponse().setResponseCode(code);
     }
 
     /** Flushes until an event with this e_cat and e_act has been uploaded. */
@@ -130,10 +158,16 @@ public abstract class SdkTestBase {
         return null;
     }
 
+    /** An event that the server took with a 200. */
     protected Map<String, String> findEvent(String cat, String act) {
+        return findEvent(cat, act, 200);
+    }
+
+    protected Map<String, String> findEvent(String cat, String act, int code) {
         synchronized (uploaded) {
             for (Map<String, String> event : uploaded) {
-                if (cat.equals(event.get("e_cat")) && act.equals(event.get("e_act"))) {
+                if (cat.equals(event.get("e_cat")) && act.equals(event.get("e_act"))
+                        && String.valueOf(code).equals(event.get("code"))) {
                     return event;
                 }
             }
