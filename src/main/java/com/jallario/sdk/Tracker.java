@@ -972,6 +972,7 @@ public class Tracker {
                 } catch (JSONException je) {
                 }
             }
+            return;
         }
         try {
             String url = getUploadUrl();
