@@ -110,14 +110,19 @@ public class TrackingTest extends SdkTestBase {
         start();
         Firedata.enableForegroundTracking(app);
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        long started = System.currentTimeMillis();
         Firedata.pageViewStart("/fg");
 
         activity.pause();
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        Thread.sleep(1500);
+        Thread.sleep(2000);
         activity.resume();
+        // the time in background comes off on the log thread: let it get there before the page ends
+        Firedata.event("/fg", "back");
+        awaitEvent("/fg", "back");
         Firedata.pageViewEnd("/fg");
+        long shown = System.currentTimeMillis() - started;
 
-        assertTrue(pvtime(awaitEvent("/pv", "pvEnd")) < 1000);
+        assertTrue(pvtime(awaitEvent("/pv", "pvEnd")) < shown - 1000);
     }
 }
