@@ -344,7 +344,7 @@ public class DeviceInfo {
       display = wm.getDefaultDisplay();
     } catch (NullPointerException e) {
       Logger.e(LOG_TAG, "Window service was not available from this context");
-      // Returning null here makes the DeviceSnapshot constructor fail when it indexes the array.
+      // On null the DeviceSnapshot keeps a screen size of 0 x 0.
       return null;
     }
 
@@ -387,14 +387,14 @@ public class DeviceInfo {
   }
 
   /**
-   * Returns "" when Wi-Fi is not connected or permission is denied. Otherwise the SSID is passed
-   * through exactly as WifiInfo reports it.
+   * Returns "" when Wi-Fi is absent, not connected or permission is denied. Otherwise the SSID is
+   * passed through exactly as WifiInfo reports it.
    */
   public String getWifiSsid() {
     try {
       ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
       NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-      if (networkInfo.isConnected()) {
+      if (networkInfo != null && networkInfo.isConnected()) {
         final WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         final WifiInfo connectionInfo = wifiManager.getConnectionInfo();
         return connectionInfo.getSSID();
@@ -463,8 +463,10 @@ public class DeviceInfo {
       // getScreenSize and the country lookup run on the constructing thread. Geocoding can block
       // on network I/O.
       int[] screenSize = getScreenSize();
-      screenWidth = screenSize[0];
-      screenHeight = screenSize[1];
+      if (screenSize != null) {
+        screenWidth = screenSize[0];
+        screenHeight = screenSize[1];
+      }
 
       // The array is zeroed so readers see 0,0,0 until the first sensor event arrives.
       acceleration[0] = 0f;
@@ -752,7 +754,7 @@ public class DeviceInfo {
       int mins = Math.abs((tz.getRawOffset() / 60000) % 60);
       String sign = (tz.getRawOffset() >= 0) ? "+" : "-";
 
-      return String.format(Locale.getDefault(), "T%s%02d:%02d", sign, hours, mins);
+      return String.format(Locale.US, "T%s%02d:%02d", sign, hours, mins);
     }
 
   }

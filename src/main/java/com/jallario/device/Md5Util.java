@@ -47,20 +47,23 @@ public class Md5Util {
       return null;
     } else {
       InputStream fis = new FileInputStream(file);
-      byte[] buffer = new byte[1024];
-      MessageDigest messageDigest = MessageDigest.getInstance("MD5");
+      try {
+        byte[] buffer = new byte[1024];
+        MessageDigest messageDigest = MessageDigest.getInstance("MD5");
 
-      int numRead;
-      do {
-        // read may return 0 without reaching the end. Only -1 ends the loop.
-        numRead = fis.read(buffer);
-        if (numRead > 0) {
-          messageDigest.update(buffer, 0, numRead);
-        }
-      } while (numRead != -1);
+        int numRead;
+        do {
+          // read may return 0 without reaching the end. Only -1 ends the loop.
+          numRead = fis.read(buffer);
+          if (numRead > 0) {
+            messageDigest.update(buffer, 0, numRead);
+          }
+        } while (numRead != -1);
 
-      fis.close();
-      return toHex(messageDigest.digest());
+        return toHex(messageDigest.digest());
+      } finally {
+        fis.close();
+      }
     }
   }
 }

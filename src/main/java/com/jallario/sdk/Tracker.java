@@ -19,6 +19,7 @@ import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EmptyStackException;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -71,7 +72,7 @@ public class Tracker {
         return instance;
     }
 
-    private HashSet<Long> sentEventIds = new HashSet<Long>();
+    private Set<Long> sentEventIds = Collections.synchronizedSet(new HashSet<Long>());
 
     protected Context context;
 
@@ -258,6 +259,7 @@ public class Tracker {
                             preferences.edit().putString("fd_config_srv", confJson).commit();
                             loaded = true;
                         }
+                        response.close();
                     } catch (IOException e) {
                         Logger.warn(TAG, "load srv Config Exception: " + e.getMessage());
                     }
@@ -403,7 +405,9 @@ public class Tracker {
                 Thread.sleep(200);
             }
         } catch (JSONException e) {
+            Logger.debug(TAG, "error in logEventSync", e);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -999,6 +1003,7 @@ public class Tracker {
                 }
                 failCount = failCount + 1;
             }
+            response.close();
         }
         catch (JSONException | IOException e) {
             failCount = failCount + 1;

@@ -2,6 +2,7 @@ package com.jallario.sdk;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Message;
 import com.jallario.device.Logger;
 
 /**
@@ -44,7 +45,17 @@ public class WorkerThread extends HandlerThread {
    */
   private synchronized void ensureHandler() {
     if (handler == null) {
-      handler = new Handler(getLooper());
+      handler = new Handler(getLooper()) {
+        @Override
+        public void dispatchMessage(Message msg) {
+          // A failing task is logged and the thread goes on with the next one.
+          try {
+            super.dispatchMessage(msg);
+          } catch (RuntimeException e) {
+            Logger.error("WORKER", "in thread:" + getName(), e);
+          }
+        }
+      };
       setUncaughtExceptionHandler(new UncaughtExceptionHandler() {
         @Override
         public void uncaughtException(Thread t, Throwable e) {

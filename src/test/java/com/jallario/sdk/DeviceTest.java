@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.location.Location;
 import android.location.LocationManager;
 import android.util.Log;
 
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -77,6 +79,26 @@ public class DeviceTest extends SdkTestBase {
         Tracker.getInstance().disableLocationListening();
         Firedata.event("/loc", "off");
         assertNull(awaitEvent("/loc", "off").get("lat"));
+    }
+
+    @Test
+    public void headerStaysWholeInAnArabicLocaleWithNoWindowService() throws Exception {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            Tracker.getInstance().setConfHost(host());
+            Firedata.init(new ContextWrapper(app) {
+                @Override
+                public Object getSystemService(String name) {
+                    return Context.WINDOW_SERVICE.equals(name) ? null : super.getSystemService(name);
+                }
+            }, "demo", "c");
+            Map<String, String> open = awaitEvent("/app", "open");
+            assertEquals("0", open.get("width"));
+            assertTrue(open.get("timezone").matches("T[+-]\\d\\d:\\d\\d"));
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.jallario.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -21,16 +22,26 @@ public class FiredataTest extends SdkTestBase {
     @Test
     public void initSendsOpenAndEventsGzippedToLogHost() throws Exception {
         start();
-        Firedata.event("home", "click", Props.eventProps("button", "ok"));
-        Firedata.event("/home", "scroll", Firedata.toMap("depth", "3"));
-
         Map<String, String> open = awaitEvent("/app", "open");
         assertEquals("demo", open.get("app_id"));
         assertEquals("test_channel", open.get("channel"));
+
+        Firedata.event("home", "click", Props.eventProps("button", "ok"));
+        Firedata.event("/home", "scroll", Firedata.toMap("depth", "3"));
         Map<String, String> click = awaitEvent("/home", "click");
         assertEquals("{\"button\":\"ok\"}", click.get("e_var"));
         assertTrue(click.get("line").endsWith("&sdk_version=3.1"));
         assertEquals("{\"depth\":\"3\"}", awaitEvent("/home", "scroll").get("e_var"));
+        // the open upload's response was closed, so its connection served this upload too
+        assertNotEquals("0", click.get("connection_use"));
+    }
+
+    @Test
+    public void eventsStillFlowAfterAConfigValueOfAnotherTypeFailsOnTheLogThread() throws Exception {
+        config = "{\"log_host\":\"" + host() + "\",\"max_event_count\":\"5\"}";
+        start();
+        Firedata.event("/after", "config");
+        awaitEvent("/after", "config");
     }
 
     @Test

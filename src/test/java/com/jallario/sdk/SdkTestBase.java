@@ -33,7 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Serves the config for app key "demo" from a MockWebServer whose log_host points back at it,
  * and keeps every uploaded event as a map of its decoded fields, with the
- * number of its upload and the response code.
+ * number of its upload, the response code and the request's place on its connection
+ * ("connection_use", 0 on a new one). Uploads are answered with a short body, as a log server may.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
@@ -134,6 +135,7 @@ public abstract class SdkTestBase {
                 event.put("line", line);
                 event.put("upload", upload);
                 event.put("code", String.valueOf(code));
+                event.put("connection_use", String.valueOf(request.getSequenceNumber()));
                 synchronized (uploaded) {
                     uploaded.add(event);
                 }
@@ -141,7 +143,7 @@ public abstract class SdkTestBase {
         } catch (IOException e) {
             return new MockResponse().setResponseCode(400);
         }
-        return new MockResponse().setResponseCode(code);
+        return new MockResponse().setResponseCode(code).setBody("ok");
     }
 
     /** Flushes until an event with this e_cat and e_act has been uploaded. */
