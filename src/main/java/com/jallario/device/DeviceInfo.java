@@ -156,7 +156,7 @@ public class DeviceInfo {
     return getSnapshot().countryCode;
   }
 
-  public String getLanguage2() {
+  public String getLanguage() {
     return getSnapshot().language;
   }
 
@@ -221,7 +221,7 @@ public class DeviceInfo {
   }
 
 
-  public boolean isWiredHeadsetOn2() {
+  public boolean isWiredHeadsetOn() {
     try {
       AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
       return audioManager.isWiredHeadsetOn();
@@ -301,7 +301,7 @@ public class DeviceInfo {
    * Returns "WIFI", the TelephonyManager network-type number as text for mobile data, or "OTHER".
    * Returns "" when there is no active network or the lookup fails.
    */
-  public String getNetworkType2() {
+  public String getNetworkType() {
     try {
       ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
       NetworkInfo info = cm.getActiveNetworkInfo();
@@ -321,7 +321,7 @@ public class DeviceInfo {
           return "OTHER";
       }
     } catch (Exception e) {
-      Logger.e(LOG_TAG, "Get network type failed");
+      Logger.error(LOG_TAG, "Get network type failed");
       e.printStackTrace();
       return "";
     }
@@ -343,7 +343,7 @@ public class DeviceInfo {
       WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
       display = wm.getDefaultDisplay();
     } catch (NullPointerException e) {
-      Logger.e(LOG_TAG, "Window service was not available from this context");
+      Logger.error(LOG_TAG, "Window service was not available from this context");
       // On null the DeviceSnapshot keeps a screen size of 0 x 0.
       return null;
     }
@@ -363,7 +363,7 @@ public class DeviceInfo {
         realWidth = (Integer) mGetRawW.invoke(display);
         realHeight = (Integer) mGetRawH.invoke(display);
       } catch (Exception e) {
-        Logger.d(LOG_TAG, "Reflection of getRawWidth/getRawHeight failed on API14-16 unexpectedly.");
+        Logger.debug(LOG_TAG, "Reflection of getRawWidth/getRawHeight failed on API14-16 unexpectedly.");
       }
     }
 
@@ -457,7 +457,7 @@ public class DeviceInfo {
       appName = getAppName();
       installerPackage = getInstallerPackage();
       countryCode = getCountryCode();
-      language = getLanguage3();
+      language = getLanguage();
       timeZone = getTimeZone();
 
       // getScreenSize and the country lookup run on the constructing thread. Geocoding can block
@@ -575,9 +575,9 @@ public class DeviceInfo {
 
         valueBuilder.append("_");
 
-        String networkOperator = telephonyManager.getSimOperator();
-        if (!TextUtils.isEmpty(networkOperator)) {
-          valueBuilder.append(networkOperator);
+        String simOperatorCode = telephonyManager.getSimOperator();
+        if (!TextUtils.isEmpty(simOperatorCode)) {
+          valueBuilder.append(simOperatorCode);
         }
         if (valueBuilder.length() <= 1) {
           return "";
@@ -585,7 +585,7 @@ public class DeviceInfo {
         return valueBuilder.toString();
       } catch (Exception e) {
         e.printStackTrace();
-        Logger.e(DeviceInfo.LOG_TAG, "Get operator failed");
+        Logger.error(DeviceInfo.LOG_TAG, "Get operator failed");
         return "";
       }
     }
@@ -596,7 +596,7 @@ public class DeviceInfo {
       try {
         return telephonyManager.getDeviceId();
       } catch (SecurityException e) {
-        Logger.d("GET IMEI", "cannot get imei due to permission android.permission.READ_PHONE_STATE");
+        Logger.debug("GET IMEI", "cannot get imei due to permission android.permission.READ_PHONE_STATE");
         return "";
       }
     }
@@ -635,7 +635,7 @@ public class DeviceInfo {
         }
         return applicationInfo.loadLabel(context.getPackageManager()).toString();
       } catch (PackageManager.NameNotFoundException e) {
-        Logger.e(DeviceInfo.LOG_TAG, "Error retrieving appName");
+        Logger.error(DeviceInfo.LOG_TAG, "Error retrieving appName");
         return "";
       }
     }
@@ -722,7 +722,7 @@ public class DeviceInfo {
       return Locale.getDefault().getCountry();
     }
 
-    private String getLanguage3() {
+    private String getLanguage() {
       return Locale.getDefault().getLanguage();
     }
 

@@ -25,10 +25,6 @@ public class Logger {
         }
     }
 
-    public static void d(String tag, String msg) {
-        debug(tag, msg);
-    }
-
     public static void info(String tag, String msg) {
         Log.i(tag, msg);
     }
@@ -43,9 +39,5 @@ public class Logger {
 
     public static void error(String tag, String msg, Throwable tr) {
         Log.e(tag, msg, tr);
-    }
-
-    public static void e(String tag, String msg) {
-        error(tag, msg);
     }
 }

@@ -533,7 +533,7 @@ public class Tracker {
             data.put("platform", "Android");
 
             data.put("country", toJsonValue(deviceInfo.getCountryCode()));
-            data.put("lan", toJsonValue(deviceInfo.getLanguage2()));
+            data.put("lan", toJsonValue(deviceInfo.getLanguage()));
             data.put("timezone", toJsonValue(deviceInfo.getTimeZone()));
             data.put("operator", toJsonValue(deviceInfo.getCarrierName()));
 
@@ -544,10 +544,10 @@ public class Tracker {
             data.put("imei", toJsonValue(deviceInfo.getImei()));
 
             data.put("wifi", toJsonValue(deviceInfo.getWifiSsid()));
-            data.put("network_type", toJsonValue(deviceInfo.getNetworkType2()));
+            data.put("network_type", toJsonValue(deviceInfo.getNetworkType()));
             data.put("bluetooth", deviceInfo.isBluetoothEnabled());
             data.put("elctricity", deviceInfo.getBatteryLevel());
-            data.put("headset", deviceInfo.isWiredHeadsetOn2());
+            data.put("headset", deviceInfo.isWiredHeadsetOn());
             data.put("landscape", deviceInfo.isLandscape());
 
             data.put("ab", toJsonValue(abVersion));
