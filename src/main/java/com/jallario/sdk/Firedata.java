@@ -286,13 +286,13 @@ public class Firedata {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static void bindWebview(WebView webview, String catPrefix, Props props) {
         if (Build.VERSION.SDK_INT >= 17) {
-            FiredataJsInterface i = new FiredataJsInterface(Tracker.getInstance(), catPrefix);
+            FiredataJsInterface jsInterface = new FiredataJsInterface(Tracker.getInstance(), catPrefix);
             if (props != null) {
-                i.setExtraProps(props);
+                jsInterface.setExtraProps(props);
             }
 
             webview.getSettings().setJavaScriptEnabled(true);
-            webview.addJavascriptInterface(i, "FiredataAPP");
+            webview.addJavascriptInterface(jsInterface, "FiredataAPP");
         } else {
             Logger.warn(TAG, "Android 4.2 以上版本有效， API >= 17");
         }

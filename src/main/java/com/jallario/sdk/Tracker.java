@@ -487,13 +487,13 @@ public class Tracker {
             eventId = eventStore.addEvent(event.toString());
             setLastEventId(eventId);
         }
-        int tmp = Math.min(Math.max(1, maxEventCount / 10), 20);
+        int removeCount = Math.min(Math.max(1, maxEventCount / 10), 20);
         if (eventStore.getEventCount() > maxEventCount) {
             Logger.info("Firedata.sdk.Tracker", "remove some event");
-            eventStore.removeEvents(eventStore.getNthEventId(tmp));
+            eventStore.removeEvents(eventStore.getNthEventId(removeCount));
         }
         if (eventStore.getIdentifyCount() > maxEventCount) {
-            eventStore.removeIdentifies(eventStore.getNthIdentifyId(tmp));
+            eventStore.removeIdentifies(eventStore.getNthIdentifyId(removeCount));
         }
         long nextNumber = eventStore.getTotalEventCount();
         if((nextNumber % flushInterval == 0) && nextNumber >= flushInterval) {
@@ -573,15 +573,15 @@ public class Tracker {
 
     private void fillUserInfo(JSONObject headerObj, Session currentSession, Props props) {
         try {
-            Map<String, Object> ugmap = new HashMap<String, Object>(userVars);
+            Map<String, Object> mergedUserVars = new HashMap<String, Object>(userVars);
             if(currentSession != null && currentSession.props != null) {
-               ugmap.putAll(currentSession.props.userVars);
+               mergedUserVars.putAll(currentSession.props.userVars);
             }
             if(props != null) {
-                ugmap.putAll(props.userVars);
+                mergedUserVars.putAll(props.userVars);
             }
             headerObj.put("uid", toJsonValue(userId));
-            headerObj.put("uvars", JsonUtils.toJson(ugmap));
+            headerObj.put("uvars", JsonUtils.toJson(mergedUserVars));
         } catch (JSONException e) {
             Logger.debug(TAG, "error in fillUserInfo", e);
         }
@@ -664,13 +664,13 @@ public class Tracker {
 
     boolean checkSession(long timestamp) {
         if(hasSession()) {
-            if(isSessionExpired(timestamp)) {
+            if(isWithinSessionTimeout(timestamp)) {
                 touchSession(timestamp);
                 return false;
             } else {
                 startSession(timestamp);
             }
-        } else if(isSessionExpired(timestamp)) {
+        } else if(isWithinSessionTimeout(timestamp)) {
             long previousSessionId = getPreviousSessionId();
             if(previousSessionId == -1) {
                 startSession(timestamp);
@@ -695,8 +695,7 @@ public class Tracker {
         return sessionId >= 0;
     }
 
-    // true while the last event lies within the session timeout
-    private boolean isSessionExpired(long timestamp)  {
+    private boolean isWithinSessionTimeout(long timestamp)  {
         long delta = timestamp - getLastEventTime();
         return delta < sessionTimeout;
     }
@@ -915,11 +914,11 @@ public class Tracker {
 
             for (int i = 0; i < uploadEvents.size(); i = i + uploadBatchSize) {
                 int end = i + uploadBatchSize < uploadEvents.size() ? i + uploadBatchSize : uploadEvents.size();
-                final List<JSONObject> qureyEvent = uploadEvents.subList(i, end);
+                final List<JSONObject> batch = uploadEvents.subList(i, end);
                 httpThread.post(new Runnable() {
                     @Override
                     public void run() {
-                        sendEvents(qureyEvent);
+                        sendEvents(batch);
                     }
                 });
             }
@@ -936,21 +935,21 @@ public class Tracker {
         }
     }
 
-    private void writeEventField(JSONObject event, BufferedSink p){
+    private void writeEventField(JSONObject event, BufferedSink sink){
         Iterator<String> keys = event.keys();
         try {
             while(keys.hasNext()){
                 String key= keys.next();
                 Object value = event.get(key);
                 if(value == JSONObject.NULL || value == null) continue;
-                p.write(URLEncoder.encode(key, "UTF-8").getBytes());
-                p.writeByte('=');
-                p.write(URLEncoder.encode(value.toString(), "UTF-8").getBytes());
-                p.writeByte('&');
+                sink.write(URLEncoder.encode(key, "UTF-8").getBytes());
+                sink.writeByte('=');
+                sink.write(URLEncoder.encode(value.toString(), "UTF-8").getBytes());
+                sink.writeByte('&');
             }
-            p.write("sdk_version".getBytes());
-            p.writeByte('=');
-            p.write("3.1".getBytes());
+            sink.write("sdk_version".getBytes());
+            sink.writeByte('=');
+            sink.write("3.1".getBytes());
         } catch (JSONException e) {
         } catch (IOException e) {
         }
@@ -1032,8 +1031,8 @@ public class Tracker {
             }
 
             @Override
-            public void writeTo(BufferedSink p) throws IOException {
-                final BufferedSink bufferedSink = Okio.buffer(new GzipSink(p));
+            public void writeTo(BufferedSink sink) throws IOException {
+                final BufferedSink bufferedSink = Okio.buffer(new GzipSink(sink));
                 for(JSONObject event : finalEvents) {
                     writeEventField(event, bufferedSink);
                     bufferedSink.writeByte('\n');
@@ -1045,8 +1044,8 @@ public class Tracker {
     }
 
     private String getUploadUrl() {
-        String protocal = getConfigParamBoolean("https", false) ? "https://" : "http://";
-        String url = protocal + getConfigParam("log_host", "127.0.0.1") +
+        String protocol = getConfigParamBoolean("https", false) ? "https://" : "http://";
+        String url = protocol + getConfigParam("log_host", "127.0.0.1") +
                 "/log/v" + 3 + "/" + getConfigParam("app_key", appKey) +
                 "/android_event";
         return url;
