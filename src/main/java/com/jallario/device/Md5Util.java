@@ -17,15 +17,12 @@ public class Md5Util {
       return null;
     } else {
       StringBuilder ret = new StringBuilder(2 * bytes.length);
-      byte[] source = bytes;
-      int length = bytes.length;
-
-      for (int i = 0; i < length; ++i) {
-        byte b = source[i];
+      for (int i = 0; i < bytes.length; ++i) {
+        byte b = bytes[i];
         // Masking before the shift removes sign extension. For byte -1 this gives 240 >> 4 = 15
         // and 15 & 15 = 15, so "FF".
-        ret.append("0123456789ABCDEF".charAt((b & 240) >> 4))
-            .append("0123456789ABCDEF".charAt(b & 15));
+        ret.append(HEX_DIGITS.charAt((b & 240) >> 4))
+            .append(HEX_DIGITS.charAt(b & 15));
       }
 
       return ret.toString();

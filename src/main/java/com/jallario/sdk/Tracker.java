@@ -221,7 +221,7 @@ public class Tracker {
     private void loadPreferences() {
         SharedPreferences preferences = context.getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
         userId = preferences.getString("com.jallario.sdk.userId", null);
-        userVars = (ConcurrentHashMap<String,Object>)JsonUtils.fromJson(preferences.getString("fd_uvar", "{}"));
+        userVars = JsonUtils.fromJson(preferences.getString("fd_uvar", "{}"));
         configParams = JsonUtils.fromJson(preferences.getString("fd_config_srv", "{}"));
     }
 
@@ -771,20 +771,17 @@ public class Tracker {
         if (json == null) {
             return null;
         }
-        Iterator<?> keys = json.keys();
+        Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             try {
                 Object value = json.get(key);
                 if (value.getClass().equals(String.class)) {
-                    String response = (String) value;
-                    json.put(key, truncateString(response));
+                    json.put(key, truncateString((String) value));
                 } else if (value.getClass().equals(JSONObject.class)) {
-                    JSONObject response = (JSONObject) value;
-                    json.put(key, truncateJsonValues(response));
+                    json.put(key, truncateJsonValues((JSONObject) value));
                 } else if (value.getClass().equals(JSONArray.class)) {
-                    JSONArray response = (JSONArray) value;
-                    json.put(key, truncateJsonArray(response));
+                    json.put(key, truncateJsonArray((JSONArray) value));
                 }
             } catch (JSONException e) {
                 Logger.error(Tracker.TAG, e.toString());
@@ -800,14 +797,11 @@ public class Tracker {
         for (int i = 0; i < array.length(); i++) {
             Object value = array.get(i);
             if (value.getClass().equals(String.class)) {
-                String response = (String) value;
-                array.put(i, truncateString(response));
+                array.put(i, truncateString((String) value));
             } else if (value.getClass().equals(JSONObject.class)) {
-                JSONObject response = (JSONObject) value;
-                array.put(i, truncateJsonValues(response));
+                array.put(i, truncateJsonValues((JSONObject) value));
             } else if (value.getClass().equals(JSONArray.class)) {
-                JSONArray response = (JSONArray) value;
-                array.put(i, truncateJsonArray(response));
+                array.put(i, truncateJsonArray((JSONArray) value));
             }
         }
         return array;
@@ -890,7 +884,7 @@ public class Tracker {
         if(uploading.getAndSet(true)) {
             return;
         }
-        try              {
+        try {
             if(!hasLogHost()) {
                 loadServerConfig();
                 throw new IllegalStateException("config not ready, try later");
@@ -909,7 +903,7 @@ public class Tracker {
                     continue;
                 }
                 uploadEvents.add(event);
-                sentEventIds.add(event.getLong("event_id"));
+                sentEventIds.add(eId);
             }
 
             for (int i = 0; i < uploadEvents.size(); i = i + uploadBatchSize) {
@@ -1018,8 +1012,7 @@ public class Tracker {
     }
 
     private RequestBody buildRequestBody(final List<JSONObject> events) {
-        final List<JSONObject> finalEvents = events;
-        RequestBody postBody = new RequestBody() {
+        return new RequestBody() {
             @Override
             public MediaType contentType() {
                 return MediaType.parse("text/plain; charset=utf-8");
@@ -1033,22 +1026,20 @@ public class Tracker {
             @Override
             public void writeTo(BufferedSink sink) throws IOException {
                 final BufferedSink bufferedSink = Okio.buffer(new GzipSink(sink));
-                for(JSONObject event : finalEvents) {
+                for(JSONObject event : events) {
                     writeEventField(event, bufferedSink);
                     bufferedSink.writeByte('\n');
                 }
                 bufferedSink.close();
             }
         };
-        return postBody;
     }
 
     private String getUploadUrl() {
         String protocol = getConfigParamBoolean("https", false) ? "https://" : "http://";
-        String url = protocol + getConfigParam("log_host", "127.0.0.1") +
-                "/log/v" + 3 + "/" + getConfigParam("app_key", appKey) +
+        return protocol + getConfigParam("log_host", "127.0.0.1") +
+                "/log/v" + SdkConstants.PROTOCOL_VERSION + "/" + getConfigParam("app_key", appKey) +
                 "/android_event";
-        return url;
     }
 
     private boolean isBlackHole() {
