@@ -332,7 +332,7 @@ public class DeviceInfo {
    *
    * @return an array with 2 elements. First element is width, the second one is height.
    */
-  @TargetApi(17)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
   public int[] getScreenSize() {
     // The -1 values mark "not yet known". If a value is still -1 after the API-specific branches,
     // the code falls back to getMetrics. That fallback can report a smaller size than the physical
@@ -350,12 +350,12 @@ public class DeviceInfo {
 
     int realWidth = -1;
     int realHeight = -1;
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       DisplayMetrics realMetrics = new DisplayMetrics();
       display.getRealMetrics(realMetrics);
       realWidth = realMetrics.widthPixels;
       realHeight = realMetrics.heightPixels;
-    } else if (Build.VERSION.SDK_INT >= 14) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       // API 14-16 only expose the raw size through hidden methods
       try {
         Method mGetRawW = Display.class.getMethod("getRawWidth");

@@ -3,12 +3,13 @@ package com.jallario.sdk;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Application;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 
 import com.jallario.device.Logger;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 class ActivityCallbacks implements Application.ActivityLifecycleCallbacks {
     public static final String CALLBACK_TAG = "com.jallario.Callbacks";
     private static final String NOT_INITIALIZED_MESSAGE = "Need to initialize with Tracker instance";

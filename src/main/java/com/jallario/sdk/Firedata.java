@@ -166,7 +166,7 @@ public class Firedata {
      *<br>
      * @param app 应用
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static void enableForegroundTracking(Application app) {
         Tracker.getInstance().enableForegroundTracking(app);
     }
@@ -285,7 +285,7 @@ public class Firedata {
     @SuppressLint("SetJavaScriptEnabled")
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static void bindWebview(WebView webview, String catPrefix, Props props) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             FiredataJsInterface jsInterface = new FiredataJsInterface(Tracker.getInstance(), catPrefix);
             if (props != null) {
                 jsInterface.setExtraProps(props);

@@ -115,15 +115,15 @@ public class Tracker {
     private long sessionId = -1;
 
     // configuration
-    private int flushInterval = 10; // max events checkpoint to trigger upload
+    private int flushInterval = SdkConstants.MAX_QUEUE_EVENTS; // max events checkpoint to trigger upload
 
-    private int uploadBatchSize = 10; // max events in upload req
+    private int uploadBatchSize = SdkConstants.MAX_BATCH_EVENTS; // max events in upload req
 
     private int maxEventCount = 200; // max cached events
 
-    private long uploadDelay = 10000; // ten seconds
+    private long uploadDelay = SdkConstants.MIN_FLUSH_INTERVAL_MS; // ten seconds
 
-    private long sessionTimeout = 1800000L; // thirty minutes
+    private long sessionTimeout = SdkConstants.SESSION_LONG_TIMEOUT_MS; // thirty minutes
 
     private boolean bypassSession = false;
 
@@ -244,7 +244,7 @@ public class Tracker {
                 }
                 int count = 0;
                 boolean loaded = false;
-                while (count < 3 && !loaded) {
+                while (count < SdkConstants.MAX_RETRY_COUNT && !loaded) {
                     count++;
                     try {
                         Request request = new Request.Builder()
@@ -282,7 +282,7 @@ public class Tracker {
     @SuppressLint("NewApi")
     public Tracker enableForegroundTracking(Application application)
     {
-        if (android.os.Build.VERSION.SDK_INT >= 14)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             application.registerActivityLifecycleCallbacks( new ActivityCallbacks(instance) );
         }
@@ -943,7 +943,7 @@ public class Tracker {
             }
             sink.write("sdk_version".getBytes());
             sink.writeByte('=');
-            sink.write("3.1".getBytes());
+            sink.write(SdkConstants.SDK_VERSION_NAME.getBytes());
         } catch (JSONException e) {
         } catch (IOException e) {
         }
@@ -1102,7 +1102,7 @@ public class Tracker {
         return invalidGuidSet;
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private void loadGuid() {
         Set<String> invalidGuidSet = getInvalidGuids();
 
