@@ -20,7 +20,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 7, 8 and 14: the device id, device info and the debug log. */
+/** The device id, device info and the debug log. */
 public class DeviceTest extends SdkTestBase {
 
     @Test

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
-/** Jobs 11, 12 and 13: crash reporting, handled exceptions and the WebView bridge. */
+/** Crash reporting, handled exceptions and the WebView bridge. */
 public class ErrorsTest extends SdkTestBase {
 
     @Test

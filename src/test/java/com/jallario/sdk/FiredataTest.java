@@ -16,7 +16,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Jobs 1 to 3: starting the SDK, the server config and event upload. */
+/** Starting the SDK, the server config and event upload. */
 public class FiredataTest extends SdkTestBase {
 
     @Test

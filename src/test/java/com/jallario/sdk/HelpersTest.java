@@ -15,7 +15,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 15: Props, Firedata.toMap, JsonUtils and Md5Util. */
+/** Props, Firedata.toMap, JsonUtils and Md5Util. */
 public class HelpersTest {
 
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 4, 5, 6, 9 and 10: page views, users, the A/B tag, sessions and foreground tracking. */
+/** Page views, users, the A/B tag, sessions and foreground tracking. */
 public class TrackingTest extends SdkTestBase {
 
     private static long pvtime(Map<String, String> event) throws Exception {
