@@ -448,7 +448,10 @@ public class Tracker {
         try {
             final JSONObject headerObj = buildHeader("event");
 
-            Session session = pageStack.isEmpty() ? null : pageStack.peek();
+            Session session;
+            synchronized (pageStack) {
+                session = pageStack.isEmpty() ? null : pageStack.peek();
+            }
             fillUserInfo(headerObj, session, props);
             fillPageInfo(headerObj, session, props);
             JSONObject obj = null;
