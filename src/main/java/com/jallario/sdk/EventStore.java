@@ -157,7 +157,7 @@ class EventStore extends SQLiteOpenHelper {
         return value == null ? null : Long.valueOf(value);
     }
 
-    synchronized void putLongValue(String key, Long value) {
-        putValue(key, value == null ? null : String.valueOf(value));
+    synchronized void putLongValue(String key, long value) {
+        putValue(key, String.valueOf(value));
     }
 }
